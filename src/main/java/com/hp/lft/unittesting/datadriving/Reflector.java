@@ -97,15 +97,16 @@ class Reflector {
             Annotation[] annotations = field.getAnnotations();
             for (Annotation annotation : annotations) {
                 String aString = annotation.toString();
-                // Matching depends on the annotation's toString text. Any other text form matches
-                // no field, and the constructor path is used instead.
-                if (!aString.contains("org.junit.runners.Parameterized$Parameter(value")) {
+                // Matching depends on the annotation's toString text, which differs between JDKs:
+                // "Parameterized$Parameter(value=1)", "Parameterized$Parameter(1)" or "Parameterized.Parameter(1)".
+                if (!aString.replace('$', '.').contains("org.junit.runners.Parameterized.Parameter(")) {
                     continue;
                 }
 
-                // The parameter index is taken from the annotation's string form, between '=' and the closing ')'.
-                int indexOfEq = aString.indexOf("=");
-                // Example: "...Parameterized$Parameter(value=1)" yields "1". A non-numeric value
+                // The parameter index is taken from the annotation's string form, after '=' (or '(' when
+                // there is none) and before the closing ')'.
+                int indexOfEq = Math.max(aString.indexOf("="), aString.indexOf("("));
+                // Example: "...Parameterized$Parameter(value=1)" or "...Parameter(1)" yields "1". A non-numeric value
                 // throws NumberFormatException.
                 int indexOfPr = aString.lastIndexOf(")");
                 String val = aString.subSequence(indexOfEq + 1, indexOfPr).toString();

@@ -4,6 +4,7 @@ import com.hp.lft.unittesting.OutputParameters;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.Parameterized.Parameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +32,13 @@ public class DataSourceTest {
         @OutputParameters({"out"})
         public void run() {
         }
+    }
+
+    public static class FieldTest {
+        @Parameter(1)
+        public String password;
+        @Parameter
+        public String user;
     }
 
     @Rule
@@ -70,6 +78,13 @@ public class DataSourceTest {
         assertEquals(2, rows.size());
         assertArrayEquals(new String[]{"2", "1"}, rows.get(0));
         assertArrayEquals(new String[]{"4", "3"}, rows.get(1));
+    }
+
+    @Test
+    public void parameterFieldsOrderColumnsAndDropOthers() throws Exception {
+        List<String[]> rows = table("{\"parameters\":[\"password\",\"extra\",\"user\"],\"data\":[[\"pw\",\"x\",\"joe\"]]}",
+                FieldTest.class.getName(), null);
+        assertArrayEquals(new String[]{"joe", "pw"}, rows.get(0));
     }
 
     @Test
@@ -114,5 +129,7 @@ public class DataSourceTest {
                 .contains("'@ALM(parameter = \"<test_parameter_name>\")'"));
         assertTrue(failure(() -> table("{\"parameters\":[\"a\",\"c\"],\"data\":[]}", ctor, null))
                 .contains("argument(s): 'b'."));
+        assertTrue(failure(() -> table("{\"parameters\":[\"password\",\"extra\"],\"data\":[]}", FieldTest.class.getName(), null))
+                .contains("argument(s): 'user'."));
     }
 }
