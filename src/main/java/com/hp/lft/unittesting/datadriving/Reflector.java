@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Reflection helpers that turn a test class's fields, constructor and annotations into data-source
@@ -198,7 +199,7 @@ class Reflector {
         for (String outputParamName : outputParamNames) {
             try {
                 Field field = cls.getField(outputParamName);
-                String fieldValue = field.get(testClass).toString();
+                String fieldValue = Objects.toString(field.get(testClass), null);
                 outputParameters.put(outputParamName, fieldValue);
             } catch (NoSuchFieldException e) {
                 String message = String.format("Field '%s' defined as output parameter of method '%s' but not found in class '%s'",

@@ -105,6 +105,9 @@ public class DataSourceTest {
     public void outputParametersDataReadsTheFields() throws Exception {
         Map<String, String> values = DataSource.getOutputParametersData(new CtorTest("2", "1"), "run");
         assertEquals(Collections.singletonMap("out", "12"), values);
+        CtorTest unset = new CtorTest("2", "1");
+        unset.out = null;
+        assertEquals(Collections.singletonMap("out", null), DataSource.getOutputParametersData(unset, "run"));
     }
 
     @Test
