@@ -269,8 +269,7 @@ public class DataSource {
     public static Map<String, String> getOutputParametersData(Object testClass, String methodName)
             throws DataSourceException {
 
-        Map<String, String> retMap = Reflector.getOutputParametersData(testClass, methodName);
-        return retMap;
+        return Reflector.getOutputParametersData(testClass, methodName);
     }
 
     /**
