@@ -97,20 +97,20 @@ class Reflector {
             }
             Annotation[] annotations = field.getAnnotations();
             for (Annotation annotation : annotations) {
-                String aString = annotation.toString();
+                String annotationText = annotation.toString();
                 // Matching depends on the annotation's toString text, which differs between JDKs:
                 // "Parameterized$Parameter(value=1)", "Parameterized$Parameter(1)" or "Parameterized.Parameter(1)".
-                if (!aString.replace('$', '.').contains("org.junit.runners.Parameterized.Parameter(")) {
+                if (!annotationText.replace('$', '.').contains("org.junit.runners.Parameterized.Parameter(")) {
                     continue;
                 }
 
                 // The parameter index is taken from the annotation's string form, after '=' (or '(' when
                 // there is none) and before the closing ')'.
-                int indexOfEq = Math.max(aString.indexOf("="), aString.indexOf("("));
+                int indexOfValueStart = Math.max(annotationText.indexOf("="), annotationText.indexOf("("));
                 // Example: "...Parameterized$Parameter(value=1)" or "...Parameter(1)" yields "1". A non-numeric value
                 // throws NumberFormatException.
-                int indexOfPr = aString.lastIndexOf(")");
-                String val = aString.subSequence(indexOfEq + 1, indexOfPr).toString();
+                int indexOfPr = annotationText.lastIndexOf(")");
+                String val = annotationText.subSequence(indexOfValueStart + 1, indexOfPr).toString();
                 // A repeated index keeps the last field found.
                 paramFieldsMap.put(Integer.valueOf(val), field.getName());
                 break;
