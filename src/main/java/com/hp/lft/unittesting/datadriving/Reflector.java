@@ -123,7 +123,7 @@ class Reflector {
         // Indices are expected to run contiguously from 0. With indices {0, 2}, size is 2, giving
         // [field0, null] and dropping index 2.
         for (int i = 0; i < size; i++) {
-            parameterList.add(paramFieldsMap.get(Integer.valueOf(i)));
+            parameterList.add(paramFieldsMap.get(i));
         }
 
         return parameterList;
